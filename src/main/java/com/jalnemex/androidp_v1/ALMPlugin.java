@@ -1,8 +1,10 @@
 package com.jalnemex.androidp_v1;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.PowerManager;
 import android.util.Log;
 import android.webkit.WebSettings;
@@ -69,7 +71,10 @@ public class ALMPlugin {
 	public static final String FacebookSecret = "YOUR_FACEBOOK_APP_SECRET";
     
 	public void launchMoviePlayer(String path) {
-		// not implemented
+		// Android's own player shows the movie.
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(Uri.parse(Metadata.fileUrlForAppPath(almGap,path)), "video/*");
+		almGap.startActivity(intent);
 	}
 
 	/**
