@@ -1,0 +1,106 @@
+package com.jalnemex.androidp_v1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.urbanairship.push.PushManager;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoadingActivityTest {
+    private ContentServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = new ContentServer();
+        ContentServer.pointContentAt(server.url("/app.zip"));
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    @Test
+    public void startLoadsContentAndOpensTheTabBar() throws Exception {
+        assertTrue(ALMApplication.UrbanAirshipInitialized);
+
+        Intent next = ContentServer.load(new Intent(app, LoadingActivity.class));
+
+        assertEquals("Updating Content...", shadowOf((ProgressDialog) ShadowDialog.getShownDialogs().get(0)).getMessage());
+        assertEquals(TabBarActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(next.getBooleanExtra(TabBarActivity.TUNER_EXTRA, false));
+        assertTrue(new File(app.getFilesDir(), "www/news.html").exists());
+        assertEquals("News", Metadata.getMetadataForModule("news").get("tabTitle"));
+        assertTrue(PushManager.shared().getPreferences().isPushEnabled());
+        assertEquals(new HashSet<>(Arrays.asList("Springfield", "39.7_-89.6")),
+                app.getSharedPreferences(PushManager.PREFERENCES, Context.MODE_PRIVATE).getStringSet("tags", null));
+    }
+
+    @Test
+    public void secondStartKeepsAnUnchangedZipAndDoesNotEnablePushAgain() throws Exception {
+        ContentServer.load(new Intent(app, LoadingActivity.class));
+        File zip = new File(app.getFilesDir(), LoadingActivity.ZIPFILENAME);
+        assertTrue(zip.setLastModified(1000000L));
+        PushManager.shared().disablePush();
+
+        assertNotNull(ContentServer.load(new Intent(app, LoadingActivity.class)));
+
+        assertEquals(1000000L, zip.lastModified());
+        assertEquals(Arrays.asList("GET /app.zip", "GET /geoip.js", "GET /app.zip", "GET /geoip.js"), server.requests);
+        assertFalse(PushManager.shared().getPreferences().isPushEnabled());
+    }
+
+    @Test
+    public void missingContentShowsTheErrorWhoseCloseFinishes() throws Exception {
+        ContentServer.pointContentAt(server.url("/none.zip"));
+
+        assertNull(ContentServer.load(new Intent(app, LoadingActivity.class)));
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("There was an error downloading content for this app.  Please try again later.",
+                shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(LoadingActivity.getCurrentLoadingActivity().isFinishing());
+    }
+
+    @Test
+    public void zipEntryOutsideTheFilesDirIsRefused() throws Exception {
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        entries.put("../outside.txt", "x".getBytes());
+        server.files.put("/app.zip", ContentServer.zip(entries));
+
+        assertNull(ContentServer.load(new Intent(app, LoadingActivity.class)));
+
+        assertFalse(new File(app.getFilesDir().getParentFile(), "outside.txt").exists());
+    }
+}
