@@ -65,6 +65,9 @@ public class ALMActivity extends ALMGap {
 		boolean result = true;
 		
 		MenuItem share = menu.findItem(SHAREMENUITEMID);
+		// Without Share (no sharable content when the menu was built) the menu shows Options alone.
+		if (share == null)
+			return result;
 		// On API level 11 and above, Share stays enabled without checking for sharable content.
 		if (Integer.valueOf(android.os.Build.VERSION.SDK).intValue() >= 11) {
 			// display share regardless
