@@ -247,7 +247,7 @@ public class ALMPlugin {
 		try {			
 			Log.d(TAG,"setAudioStopPosition "+percentage);
 			int fileDuration = mediaPlayer.getDuration();
-			float percFloat = percentage * .01f;
+			float percFloat = percentage / 100f;
 			int newDuration = 0;
 			// Example: 40 percent of 200000 ms seeks to 80000 ms.
 			newDuration = (int)((float)fileDuration*percFloat);
