@@ -24,20 +24,23 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Test support: serves files over http on 127.0.0.1 (GET and HEAD, with Content-Length), as the
+ * Test rule: serves files over http on 127.0.0.1 (GET and HEAD, with Content-Length), as the
  * stand-in in stubs/content-server does, and runs LoadingActivity the way Android starts it.
  */
-public class ContentServer implements AutoCloseable {
+public class ContentServer extends ExternalResource {
     public static final Path SAMPLE = Paths.get("stubs/content-server");
     public final Map<String, byte[]> files = new HashMap<>();
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-    private final HttpServer server;
+    private HttpServer server;
 
-    public ContentServer() throws IOException {
+    /** Starts serving the sample app at /app.zip and points the app's content path at it. */
+    @Override
+    protected void before() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
@@ -52,6 +55,7 @@ public class ContentServer implements AutoCloseable {
         server.start();
         files.put("/geoip.js", Files.readAllBytes(SAMPLE.resolve("geoip.js")));
         files.put("/app.zip", sampleZip());
+        pointContentAt(url("/app.zip"));
     }
 
     public String url(String path) {
@@ -118,7 +122,7 @@ public class ContentServer implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    protected void after() {
         server.stop(0);
     }
 }
