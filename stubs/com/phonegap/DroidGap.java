@@ -30,7 +30,13 @@ public class DroidGap extends Activity {
         getIntent().putExtra(name, value);
     }
 
-    public void loadUrl(String url) {
-        appView.loadUrl(url);
+    /** Loads the url on the UI thread, so that pages' JavaScript calls may load too. */
+    public void loadUrl(final String url) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                appView.loadUrl(url);
+            }
+        });
     }
 }

@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class ALMActivityTest {
@@ -129,19 +128,13 @@ public class ALMActivityTest {
 
         news.onOptionsItemSelected(openMenu(news).findItem(ALMActivity.OPTIONMENUITEMID));
         AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
-        CheckBox box = findCheckBox(options);
+        CheckBox box = (CheckBox) ((LinearLayout) shadowOf(options).getView()).getChildAt(0);
         assertTrue(box.isChecked());
         box.setChecked(false);
         options.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(PushManager.shared().getPreferences().isPushEnabled());
-    }
-
-    private static CheckBox findCheckBox(Dialog dialog) {
-        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
-        dialog.getWindow().getDecorView().findViewsWithText(found, "Receive notifications of new content", android.view.View.FIND_VIEWS_WITH_TEXT);
-        return (CheckBox) ((LinearLayout) found.get(0).getParent()).getChildAt(0);
     }
 
     @Test

@@ -54,20 +54,6 @@ public class TabBarActivityTest {
         assertEquals(Arrays.asList("0", "1"), delegateCalls());
     }
 
-    @Test
-    public void tunerExtraAddsTheSwitchAppTab() throws Exception {
-        Intent intent = ContentServer.load(new Intent(app, LoadingActivity.class));
-        intent.putExtra(TabBarActivity.TUNER_EXTRA, true);
-        TabBarActivity tabs = Robolectric.buildActivity(TabBarActivity.class, intent).setup().get();
-
-        RadioGroup menu = tabs.findViewById(R.id.bottomMenu);
-        RadioButton last = (RadioButton) menu.getChildAt(3);
-        assertEquals("Switch App", last.getText().toString());
-        assertNotNull(last.getCompoundDrawables()[1]);
-        last.performClick();
-        assertTrue(tabs.getLocalActivityManager().getCurrentActivity() instanceof TunerActivity);
-    }
-
     private static List<String> delegateCalls() {
         List<String> calls = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("onTabChanged")) {

@@ -1,6 +1,7 @@
 package com.jalnemex.androidp_v1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import java.util.ArrayList;
@@ -82,7 +84,11 @@ public class TunerActivityTest {
         Intent tabs = ContentServer.load(loading);
         TabBarActivity tabBar = Robolectric.buildActivity(TabBarActivity.class, tabs).setup().get();
         RadioGroup menu = tabBar.findViewById(R.id.bottomMenu);
-        menu.getChildAt(menu.getChildCount() - 1).performClick();
+        RadioButton switchApp = (RadioButton) menu.getChildAt(3);
+        assertEquals("Switch App", switchApp.getText().toString());
+        assertNotNull(switchApp.getCompoundDrawables()[1]);
+        switchApp.performClick();
+        assertTrue(tabBar.getLocalActivityManager().getCurrentActivity() instanceof TunerActivity);
         shown("Demo App Visualizer");
     }
 
