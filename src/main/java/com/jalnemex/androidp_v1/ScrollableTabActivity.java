@@ -22,9 +22,7 @@ public class ScrollableTabActivity extends ActivityGroup {
     /** The tab backgrounds that addTab's background arguments index. */
     private static final int[] TAB_BACKGROUNDS = {R.drawable.bottom_bar, R.drawable.bottom_bar_highlight};
 
-    private final ArrayList<String> titles = new ArrayList<String>();
-    private final ArrayList<String> iconPaths = new ArrayList<String>();
-    private final ArrayList<int[]> backgrounds = new ArrayList<int[]>();
+    private final ArrayList<RadioButton> buttons = new ArrayList<RadioButton>();
     private final ArrayList<Intent> intents = new ArrayList<Intent>();
     private SliderBarActivityDelegate delegate;
     private LinearLayout contentViewLayout;
@@ -45,9 +43,19 @@ public class ScrollableTabActivity extends ActivityGroup {
      * TAB_BACKGROUNDS, one for the tab and one for the chosen tab.
      */
     public void addTab(String title, String iconPath, int background, int chosenBackground, Intent intent) {
-        titles.add(title);
-        iconPaths.add(iconPath);
-        backgrounds.add(new int[] {background, chosenBackground});
+        RadioButton button = new RadioButton(this);
+        button.setId(buttons.size() + 1);
+        button.setButtonDrawable(null);
+        button.setGravity(Gravity.CENTER);
+        button.setText(title);
+        if (iconPath != null) {
+            button.setCompoundDrawablesWithIntrinsicBounds(null, Drawable.createFromPath(iconPath), null, null);
+        }
+        StateListDrawable backgrounds = new StateListDrawable();
+        backgrounds.addState(new int[] {android.R.attr.state_checked}, getResources().getDrawable(TAB_BACKGROUNDS[chosenBackground]));
+        backgrounds.addState(new int[0], getResources().getDrawable(TAB_BACKGROUNDS[background]));
+        button.setBackgroundDrawable(backgrounds);
+        buttons.add(button);
         intents.add(intent);
     }
 
@@ -56,21 +64,7 @@ public class ScrollableTabActivity extends ActivityGroup {
         ViewGroup bottomBar = (ViewGroup) findViewById(R.id.bottomBar);
         getLayoutInflater().inflate(R.layout.scrollgroupradiobuttonview, bottomBar);
         RadioGroup bottomMenu = (RadioGroup) findViewById(R.id.bottomMenu);
-
-        for (int i = 0; i < titles.size(); i++) {
-            RadioButton button = new RadioButton(this);
-            button.setId(i + 1);
-            button.setButtonDrawable(null);
-            button.setGravity(Gravity.CENTER);
-            button.setText(titles.get(i));
-            if (iconPaths.get(i) != null) {
-                button.setCompoundDrawablesWithIntrinsicBounds(null, Drawable.createFromPath(iconPaths.get(i)), null, null);
-            }
-            StateListDrawable background = new StateListDrawable();
-            background.addState(new int[] {android.R.attr.state_checked},
-                    getResources().getDrawable(TAB_BACKGROUNDS[backgrounds.get(i)[1]]));
-            background.addState(new int[0], getResources().getDrawable(TAB_BACKGROUNDS[backgrounds.get(i)[0]]));
-            button.setBackgroundDrawable(background);
+        for (RadioButton button : buttons) {
             bottomMenu.addView(button, new RadioGroup.LayoutParams(
                     RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT, 1.0f));
         }
@@ -81,9 +75,9 @@ public class ScrollableTabActivity extends ActivityGroup {
                 showTab(checkedId - 1);
             }
         });
-        if (!titles.isEmpty()) {
+        if (!buttons.isEmpty()) {
             // Checking the button itself tells the listener once; RadioGroup.check tells it twice.
-            ((RadioButton) bottomMenu.getChildAt(0)).setChecked(true);
+            buttons.get(0).setChecked(true);
         }
     }
 
