@@ -66,7 +66,7 @@ public class ScrollableTabActivity extends ActivityGroup {
         RadioGroup bottomMenu = (RadioGroup) findViewById(R.id.bottomMenu);
         for (RadioButton button : buttons) {
             bottomMenu.addView(button, new RadioGroup.LayoutParams(
-                    RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT, 1.0f));
+                    RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.FILL_PARENT, 1.0f));
         }
 
         bottomMenu.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
