@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -64,7 +65,7 @@ public class ContentServer extends ExternalResource {
 
     /** The sample app's content, with its geoip_url pointed at this server. */
     public byte[] sampleZip() throws IOException {
-        Map<String, byte[]> entries = new java.util.TreeMap<>();
+        Map<String, byte[]> entries = new TreeMap<>();
         Path base = SAMPLE.resolve("sample");
         try (Stream<Path> walk = Files.walk(base.resolve("www"))) {
             for (Path p : (Iterable<Path>) walk::iterator) {
