@@ -78,6 +78,12 @@ public class LoadingActivity extends Activity {
 		
 		forceEnablePushIfFTUE();
 
+		final Runnable showFailure = new Runnable() {
+			public void run() {
+				loadingDialog.dismiss();
+				getCurrentLoadingActivity().showDialog(DIALOG_FAILURE_LOADING_ID);
+			}
+		};
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -95,14 +101,12 @@ public class LoadingActivity extends Activity {
 						startActivity(intent);
 						finish();
 					} else {
-						mHandler.post(new Runnable() {
-							public void run() {
-								loadingDialog.dismiss();
-								getCurrentLoadingActivity().showDialog(DIALOG_FAILURE_LOADING_ID);
-							}
-						});
+						mHandler.post(showFailure);
 					}
-				} catch (Exception e) {} 
+				} catch (Exception e) {
+					Log.e(TAG, "Caught exception loading content", e);
+					mHandler.post(showFailure);
+				}
 			}
 		});
 		t.start();
@@ -167,7 +171,7 @@ public class LoadingActivity extends Activity {
 				return false;
 			}
 
-			String serverLengthString = response.getFirstHeader("Content-Length").getValue();
+			String serverLengthString = Long.toString(response.getEntity().getContentLength(), 10);
 			Log.d(TAG, "server length is " + serverLengthString);
 			if (serverLengthString.equals(localLengthString) && !forceDownload) {
 				Log.d(TAG, "skipping download since we seem to have the zip already");
@@ -255,9 +259,10 @@ public class LoadingActivity extends Activity {
 					throw new IOException("Entry outside target dir: " + entry.getName());
 				}
 				if (entry.isDirectory()) {
-					if (!destination.mkdirs()) throw new IOException("Cannot create dir" + destination);
+					if (!destination.mkdirs() && !destination.isDirectory()) throw new IOException("Cannot create dir" + destination);
 					continue;
 				}
+				destination.getParentFile().mkdirs();
 
 				int size;
 				byte[] buffer = new byte[IO_BUFFER_SIZE];

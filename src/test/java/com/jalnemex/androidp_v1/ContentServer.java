@@ -37,6 +37,8 @@ public class ContentServer extends ExternalResource {
     public static final Path SAMPLE = Paths.get("stubs/content-server");
     public final Map<String, byte[]> files = new HashMap<>();
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    /** Sends bodies chunked, with no Content-Length. */
+    public boolean chunked;
     private HttpServer server;
 
     /** Starts serving the sample app at /app.zip and points the app's content path at it. */
@@ -47,7 +49,7 @@ public class ContentServer extends ExternalResource {
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
             byte[] body = files.get(exchange.getRequestURI().getPath());
             boolean head = exchange.getRequestMethod().equals("HEAD");
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null || head ? -1 : body.length);
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null || head ? -1 : chunked ? 0 : body.length);
             if (body != null && !head) {
                 exchange.getResponseBody().write(body);
             }
@@ -55,7 +57,7 @@ public class ContentServer extends ExternalResource {
         });
         server.start();
         files.put("/geoip.js", Files.readAllBytes(SAMPLE.resolve("geoip.js")));
-        files.put("/app.zip", sampleZip());
+        files.put("/app.zip", sampleZip(false));
         pointContentAt(url("/app.zip"));
     }
 
@@ -63,9 +65,9 @@ public class ContentServer extends ExternalResource {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** The sample app's content, with its geoip_url pointed at this server. */
-    public byte[] sampleZip() throws IOException {
-        Map<String, byte[]> entries = new TreeMap<>();
+    /** The sample app's content, with its geoip_url pointed at this server; directories last puts each after its files. */
+    public byte[] sampleZip(boolean directoriesLast) throws IOException {
+        Map<String, byte[]> entries = new TreeMap<>(directoriesLast ? Collections.reverseOrder() : null);
         Path base = SAMPLE.resolve("sample");
         try (Stream<Path> walk = Files.walk(base.resolve("www"))) {
             for (Path p : (Iterable<Path>) walk::iterator) {

@@ -81,7 +81,17 @@ public class LoadingActivityTest {
     }
 
     @Test
-    public void zipEntryOutsideTheFilesDirIsRefused() throws Exception {
+    public void chunkedZipWithDirectoriesAfterTheirFilesLoads() throws Exception {
+        server.chunked = true;
+        server.files.put("/app.zip", server.sampleZip(true));
+
+        assertNotNull(ContentServer.load(new Intent(app, LoadingActivity.class)));
+
+        assertTrue(new File(app.getFilesDir(), "www/images/logo@2x.png").exists());
+    }
+
+    @Test
+    public void zipWithAnEntryOutsideTheFilesDirOrNoMetadataBlockShowsTheError() throws Exception {
         Map<String, byte[]> entries = new LinkedHashMap<>();
         entries.put("../outside.txt", "x".getBytes());
         server.files.put("/app.zip", ContentServer.zip(entries));
@@ -89,5 +99,9 @@ public class LoadingActivityTest {
         assertNull(ContentServer.load(new Intent(app, LoadingActivity.class)));
 
         assertFalse(new File(app.getFilesDir().getParentFile(), "outside.txt").exists());
+        entries.clear();
+        entries.put("www/data_feeds/metadata.json", "{\"modules\": []}".getBytes());
+        server.files.put("/app.zip", ContentServer.zip(entries));
+        assertNull(ContentServer.load(new Intent(app, LoadingActivity.class)));
     }
 }
