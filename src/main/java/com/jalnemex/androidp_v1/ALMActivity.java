@@ -136,6 +136,7 @@ public class ALMActivity extends ALMGap {
         		moduleMetadata = Metadata.getMetadataForModule(moduleName);
         		if (moduleMetadata == null) {
         			Log.d(TAG,"No metadata for module "+moduleName);
+        			super.onCreate(savedInstanceState);
         			return;
         		}        	
 

@@ -88,7 +88,10 @@ public class ModalBrowser {
                         switch (keyCode) {
                             case KeyEvent.KEYCODE_BACK:
                                 if (webview.canGoBack()) {
-                                    goBack();
+                                    // one page per press: key down is taken, key up goes back
+                                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                                        goBack();
+                                    }
                                 } else {
                                     // no history left: let the dialog handle back
                                     result = false;

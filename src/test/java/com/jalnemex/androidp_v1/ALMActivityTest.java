@@ -77,6 +77,9 @@ public class ALMActivityTest {
         ALMActivity events = Robolectric.buildActivity(ALMActivity.class,
                 new Intent().putExtra("moduleName", "events")).setup().get();
         assertEquals(1, ((LinearLayout) events.appView.getParent()).getChildCount());
+        ALMActivity unknown = Robolectric.buildActivity(ALMActivity.class,
+                new Intent().putExtra("moduleName", "unknown")).setup().get();
+        assertNull(shadowOf(unknown.appView).getLastLoadedUrl());
         assertEquals("file:///android_asset/custom/www/audio/stop.mp3?x=1",
                 Metadata.fileUrlForAppPath(events, "audio/stop.mp3?x=1"));
     }
@@ -148,9 +151,12 @@ public class ALMActivityTest {
         assertTrue(shadowOf(popupView).getLastLoadedUrl().endsWith("/files/www/about.html"));
         shadowOf(popupView).pushEntryToHistory(shadowOf(popupView).getLastLoadedUrl());
         shadowOf(popupView).pushEntryToHistory("file:///page2.html");
+        shadowOf(popupView).pushEntryToHistory("file:///page3.html");
+        pressBack(popup);
+        assertEquals(1, shadowOf(popupView).getGoBackInvocations());
         pressBack(popup);
         assertTrue(popup.isShowing());
-        assertEquals(1, shadowOf(popupView).getGoBackInvocations());
+        assertEquals(2, shadowOf(popupView).getGoBackInvocations());
         pressBack(popup);
         assertFalse(popup.isShowing());
 
