@@ -61,7 +61,7 @@ public class LoadingActivity extends Activity {
 		if (appCode != null) {
 			calledByTuner = true;
 			if (!appCode.startsWith("http")) {
-				pathToZip = "http://zips.content.example/am-" + appCode + ".zip";
+				pathToZip = "https://zips.content.example/am-" + appCode + ".zip";
 			} else {
 				pathToZip = appCode;
 			}

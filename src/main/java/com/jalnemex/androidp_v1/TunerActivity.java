@@ -171,7 +171,7 @@ public class TunerActivity extends Activity {
 
     public static boolean validateCode(String appCode) {
 
-        String pathToZip = (appCode.startsWith("http")) ? appCode : "http://zips.appcodes.example/am-"+appCode+".zip";
+        String pathToZip = (appCode.startsWith("http")) ? appCode : "https://zips.appcodes.example/am-"+appCode+".zip";
 
         boolean ret = false;
         HttpClient httpclient = new DefaultHttpClient();
