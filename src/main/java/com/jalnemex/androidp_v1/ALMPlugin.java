@@ -173,9 +173,11 @@ public class ALMPlugin {
 		Log.d(TAG,"setAudioStopUrl for "+path);		
 		audioFilePath = path;
 
-		// The previous player is stopped before being replaced.
-		if (mediaPlayer != null)
+		// The previous player is stopped and released before being replaced.
+		if (mediaPlayer != null) {
 			mediaPlayer.stop();
+			mediaPlayer.release();
+		}
 
 		try {
 			mediaPlayer = new MediaPlayer();
@@ -183,6 +185,7 @@ public class ALMPlugin {
 			AssetFileDescriptor fd = almGap.getAssets().openFd(f);
 			// Offset and length limit playback to this asset inside the package file.
 			mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+			fd.close();
 
 			mediaPlayer.prepare();
 			

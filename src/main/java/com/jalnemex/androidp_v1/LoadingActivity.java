@@ -185,14 +185,17 @@ public class LoadingActivity extends Activity {
 			byte[] b = new byte[IO_BUFFER_SIZE];
 			int read = 0;
 			float total = 0;
-			while ((read = input.read(b)) != -1) {
-				fos.write(b, 0, read);
-				total += read;
-				Log.d(TAG, "downloading zip; total read " + total + "(" + (int)(((float)total / (float)serverLength) * 100) + ")");
-				loadingDialog.setProgress((int)(((float)total / (float)serverLength) * 100));
+			try {
+				while ((read = input.read(b)) != -1) {
+					fos.write(b, 0, read);
+					total += read;
+					Log.d(TAG, "downloading zip; total read " + total + "(" + (int)(((float)total / (float)serverLength) * 100) + ")");
+					loadingDialog.setProgress((int)(((float)total / (float)serverLength) * 100));
+				}
+			} finally {
+				input.close();
+				fos.close();
 			}
-			input.close();
-			fos.close();
 			return true;
 		} catch (ClientProtocolException e) {
 			Log.e(TAG, "Caught ClientProtocolException in downloadZip()", e);
@@ -269,17 +272,24 @@ public class LoadingActivity extends Activity {
 				FileOutputStream dest = new FileOutputStream(destination);
 				int total = 0;
 				InputStream is = zipFile.getInputStream(entry);
-				while ((size = is.read(buffer)) != -1) {
-					dest.write(buffer, 0, size);
-					total += size;
+				try {
+					while ((size = is.read(buffer)) != -1) {
+						dest.write(buffer, 0, size);
+						total += size;
+					}
+				} finally {
+					is.close();
+					dest.close();
 				}
-				is.close();
-				dest.close();
 			}
-			zipFile.close();
 			result = true;
 		} catch (IOException e) {
 			Log.e(TAG, "Caught IOException in unpackZip()", e);
+		} finally {
+			try {
+				zipFile.close();
+			} catch (IOException e) {
+			}
 		}
 		return result;
 	}
@@ -320,14 +330,14 @@ public class LoadingActivity extends Activity {
 						if (line.indexOf("geoip_latitude") != -1) {
 							geoip_latitude = value;
 							int dot = geoip_latitude.indexOf('.');
-							if (geoip_latitude.length() > dot + 2) {
+							if (dot != -1 && geoip_latitude.length() > dot + 2) {
 								geoip_latitude = geoip_latitude.substring(0, dot + 2);
 							}
 						}
 						if (line.indexOf("geoip_longitude") != -1) {
 							geoip_longitude = value;
 							int dot = geoip_longitude.indexOf('.');
-							if (geoip_longitude.length() > dot + 2) {
+							if (dot != -1 && geoip_longitude.length() > dot + 2) {
 								geoip_longitude = geoip_longitude.substring(0, dot + 2);
 							}
 						}

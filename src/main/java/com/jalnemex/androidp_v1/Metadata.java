@@ -128,7 +128,7 @@ public class Metadata {
 			try {
 				String pathToTest = Metadata.CUSTOMDIR + File.separator + Metadata.HOMEDIR + File.separator + appPath;
 				Log.d(TAG, "Checking path '/android_asset/" + pathToTest);
-				activity.getAssets().open(pathToTest);
+				activity.getAssets().open(pathToTest).close();
 				retval = "/android_asset/" + pathToTest;
 			} catch (IOException e) {
 				Log.d(TAG, e.getMessage());
@@ -148,7 +148,7 @@ public class Metadata {
 			if (checkFile.canRead()) {
 				retval = filePath;
 				if (filePath.endsWith(".jpg") || filePath.endsWith(".gif") || filePath.endsWith(".png")) {
-					String retinaFilePath = filePath.replaceFirst(".jpg", "@2x.jpg").replaceFirst(".gif", "@2x.gif").replaceFirst(".png", "@2x.png");
+					String retinaFilePath = filePath.replaceFirst("\\.jpg$", "@2x.jpg").replaceFirst("\\.gif$", "@2x.gif").replaceFirst("\\.png$", "@2x.png");
 					File retinaCheck = new File(retinaFilePath);
 					if (retinaCheck.canRead()) {
 						retval = retinaFilePath;

@@ -186,6 +186,7 @@ public class TunerActivity extends Activity {
         } catch (Exception e) {
             Log.d(TAG,"Exception getting zip");
         }
+        httpclient.getConnectionManager().shutdown();
 
         return ret;
     }
