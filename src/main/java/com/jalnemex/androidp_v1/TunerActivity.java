@@ -14,6 +14,7 @@ import android.view.inputmethod.InputMethodManager;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpHead;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -25,7 +26,7 @@ public class TunerActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.jalnemex.androidp_v1.R.layout.loading);
+        setContentView(R.layout.loading);
 
         PromptDialog pd = buildPromptDialog(TunerActivity.this);
 
@@ -36,7 +37,7 @@ public class TunerActivity extends Activity {
 
     public static void launchLoadingActivity(Activity activity,String appCode){
         Intent intentToLaunch = new Intent(activity.getApplication(), LoadingActivity.class);
-        intentToLaunch.putExtra("app_code", appCode);
+        intentToLaunch.putExtra(LoadingActivity.APP_CODE_EXTRA, appCode);
         activity.startActivity(intentToLaunch);
         activity.finish(); // consuming this
     }
@@ -54,19 +55,15 @@ public class TunerActivity extends Activity {
 
                 ArrayList<String> prevApps = getPreviousApps(activity.getApplication());
                 
-                String[] prevAppsArray = new String[prevApps.size()];
-                String[] prevAppsStringArray = prevApps.toArray(prevAppsArray);
+                final String[] prevAppsStringArray = prevApps.toArray(new String[prevApps.size()]);
                 
-                
-                final String[] f_prevAppsStringArray = prevAppsStringArray;
-                
-                AlertDialog dialog4 = new AlertDialog.Builder(activity)
+                AlertDialog previousAppsDialog = new AlertDialog.Builder(activity)
                     .setTitle("Previous Apps Visualized")
                     .setItems(prevAppsStringArray,
                             new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int item){
     
-                            launchLoadingActivity(activity, f_prevAppsStringArray[item]);
+                            launchLoadingActivity(activity, prevAppsStringArray[item]);
                         }
                     })
                     .setNegativeButton("Back",
@@ -76,8 +73,8 @@ public class TunerActivity extends Activity {
                       }
                     }).create();
                         
-                dialog4.setCancelable(false);
-                dialog4.show();
+                previousAppsDialog.setCancelable(false);
+                previousAppsDialog.show();
                 
                 dialog.dismiss();
                 
@@ -86,7 +83,7 @@ public class TunerActivity extends Activity {
             @Override
             public boolean onOkClicked(String input) {
 
-                boolean ddr = false;
+                boolean dismiss = false;
                 
                 Log.d(TAG, "Clicked go with text "+input);
                 
@@ -99,7 +96,7 @@ public class TunerActivity extends Activity {
                 boolean validCode = validateCode(input);
                 if (validCode == false){
                     
-                    AlertDialog dialog3 = new AlertDialog.Builder(activity)
+                    AlertDialog errorDialog = new AlertDialog.Builder(activity)
                     .setTitle("Error")
                     .setMessage("There was an error downloading content for that App Code.")
                     .setNeutralButton("Try Again",
@@ -109,8 +106,8 @@ public class TunerActivity extends Activity {
                           }
                         }).create();
                     
-                    dialog3.setCancelable(false);
-                    dialog3.show();
+                    errorDialog.setCancelable(false);
+                    errorDialog.show();
                     
                 }
                 else{
@@ -119,13 +116,13 @@ public class TunerActivity extends Activity {
                     prevApps.add(0,input);
                     putPreviousApps(activity.getApplication(),prevApps);
                     
-                    ddr = true;
+                    dismiss = true;
 
                     launchLoadingActivity(activity,input);
 
                 }
 
-                return ddr;
+                return dismiss;
 
             }
 
@@ -160,9 +157,9 @@ public class TunerActivity extends Activity {
         
         ArrayList<String> ret = new ArrayList<String>();
         for(int i=0;i<keys.length;i++){
-            String x = sp.getString(keys[i],null);
-            if (x != null){
-                ret.add(x);
+            String appCode = sp.getString(keys[i],null);
+            if (appCode != null){
+                ret.add(appCode);
             }
         }
         
@@ -175,12 +172,12 @@ public class TunerActivity extends Activity {
 
         boolean ret = false;
         HttpClient httpclient = new DefaultHttpClient();
-        HttpHead httpget = new HttpHead(pathToZip);
+        HttpHead httpHead = new HttpHead(pathToZip);
 
         try {
-            HttpResponse response = httpclient.execute(httpget);
+            HttpResponse response = httpclient.execute(httpHead);
 
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 ret = true;
             }
         } catch (Exception e) {
