@@ -140,10 +140,10 @@ public class ALMActivity extends ALMGap {
         			return;
         		}        	
 
-                page = Metadata.fileUrlForAppPath(this,moduleMetadata.get("page"));
+                page = Metadata.fileUrlForAppPath(this,moduleMetadata.get(MetadataKeys.METADATA_KEY_PAGE));
                 Log.d(TAG,"will load page "+page);
                 
-                String showsNavigationBar = moduleMetadata.get("showsNavigationBar");
+                String showsNavigationBar = moduleMetadata.get(MetadataKeys.METADATA_KEY_SHOWS_NAVIGATION_BAR);
                 if (showsNavigationBar != null) {
                 	// Only a case-insensitive "true" turns the bar on; any other value keeps the
                 	// inherited setting.
@@ -152,26 +152,26 @@ public class ALMActivity extends ALMGap {
                 	}
                 }
                 
-                String navigationBarTint = moduleMetadata.get("navigationBarTint");
+                String navigationBarTint = moduleMetadata.get(MetadataKeys.METADATA_KEY_NAVIGATION_BAR_TINT);
                 if (navigationBarTint != null) {
                 	almNavigationBarTint = navigationBarTint;
                 }
                 
-            	String iconPath = Metadata.filePathForImagePath(this,moduleMetadata.get("navigationBarIcon"));
+            	String iconPath = Metadata.filePathForImagePath(this,moduleMetadata.get(MetadataKeys.METADATA_KEY_NAVIGATION_BAR_ICON));
             	if (iconPath != null) {
             		almNavigationBarIconPath = iconPath;
             	}
             	
-            	String rightSideIconPath = Metadata.filePathForImagePath(this,moduleMetadata.get("navigationBarRightSideIcon"));
+            	String rightSideIconPath = Metadata.filePathForImagePath(this,moduleMetadata.get(MetadataKeys.METADATA_KEY_NAVIGATION_BAR_RIGHT_SIDE_ICON));
             	if (rightSideIconPath != null) {
             		almNavigationBarRightSideIconPath = rightSideIconPath;
             	}
                 
                 // Call-style audio mode with the speakerphone off, matching the proximity wake
                 // lock taken during playback.
-                AudioManager m_amAudioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
-                m_amAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
-            	m_amAudioManager.setSpeakerphoneOn(false);
+                AudioManager audioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
+                audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+            	audioManager.setSpeakerphoneOn(false);
             }
         }
         
@@ -205,14 +205,14 @@ public class ALMActivity extends ALMGap {
 			checkBox.setChecked(false);
 		}
 		
-		LinearLayout lv = new LinearLayout(this);
-		lv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
-		lv.setOrientation(LinearLayout.HORIZONTAL);
+		LinearLayout layout = new LinearLayout(this);
+		layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
+		layout.setOrientation(LinearLayout.HORIZONTAL);
 						
-		lv.addView(checkBox);
-		lv.addView(textView);
+		layout.addView(checkBox);
+		layout.addView(textView);
 		
-		alertDialog.setView(lv);
+		alertDialog.setView(layout);
 		
 		// "Close" applies the checkbox state to push notifications
 		alertDialog.setPositiveButton("Close", 

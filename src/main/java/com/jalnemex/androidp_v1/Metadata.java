@@ -30,16 +30,16 @@ public class Metadata {
 			String internalFilesDir = ctx.getFilesDir().getAbsolutePath() + File.separator;
 			configFile = new File(internalFilesDir + METADATA_FILE);
 			FileInputStream configFis = new FileInputStream(configFile);
-			byte[] ca = new byte[(int)configFile.length()];
-			int need = ca.length;
+			byte[] configBytes = new byte[(int)configFile.length()];
+			int need = configBytes.length;
 			int have = 0;
 			while (have < need) {
-				int r = configFis.read(ca, have, need - have);
+				int r = configFis.read(configBytes, have, need - have);
 				if (r == -1) break;
 				have += r;
 			}
 			configFis.close();
-			String configContents = new String(ca);
+			String configContents = new String(configBytes);
 			runtimeConfig = new JSONObject(configContents);
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, "FileNotFoundException getting runtime config file " + configFile.getAbsolutePath() + ": " + e);

@@ -48,7 +48,7 @@ public abstract class PromptDialog extends AlertDialog.Builder implements Dialog
     		}
     	}
     	else{
-    		onCancelClicked(dialog);;
+    		onCancelClicked(dialog);
     	}
     }
 

@@ -27,18 +27,18 @@ public class TabBarActivity extends ScrollableTabActivity {
 
         setDelegate(new SliderBarActivityDelegateImpl());
 
-        String x[] = Metadata.getModuleList();
-        for(int i=0;i<x.length;i++){
+        String modules[] = Metadata.getModuleList();
+        for(int i=0;i<modules.length;i++){
 
-            if(x[i].compareTo("saved") != 0) {
+            if(modules[i].compareTo("saved") != 0) {
                 
-                HashMap<String, String> metadata_x = Metadata.getMetadataForModule(x[i]);
+                HashMap<String, String> moduleMetadata = Metadata.getMetadataForModule(modules[i]);
                 
                 Intent intent = new Intent(this, ALMActivity.class);
-                intent.putExtra("moduleName", x[i]);
-                addTab(metadata_x.get("tabTitle"),Metadata.filePathForImagePath(TabBarActivity.this,metadata_x.get("tabIcon")), 0, 1, intent);
+                intent.putExtra("moduleName", modules[i]);
+                addTab(moduleMetadata.get(MetadataKeys.METADATA_KEY_TAB_TITLE),Metadata.filePathForImagePath(TabBarActivity.this,moduleMetadata.get(MetadataKeys.METADATA_KEY_TAB_ICON)), 0, 1, intent);
 
-                Log.d(TAG,Metadata.filePathForImagePath(TabBarActivity.this,metadata_x.get("tabIcon")));
+                Log.d(TAG,Metadata.filePathForImagePath(TabBarActivity.this,moduleMetadata.get(MetadataKeys.METADATA_KEY_TAB_ICON)));
 
             }
         }
