@@ -118,14 +118,12 @@ public class ALMPlugin {
 
 	public void enablePinchZoom() {
 		
-		final ALMGap gap = almGap;
-		
 		almGap.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
 				// WebSettings are changed on the UI thread, where the web view lives.
-				WebSettings settings = gap.getSettings();
+				WebSettings settings = almGap.getSettings();
 				settings.setSupportZoom(true);
 				settings.setBuiltInZoomControls(true);
 			}
@@ -251,9 +249,8 @@ public class ALMPlugin {
 			Log.d(TAG,"setAudioStopPosition "+percentage);
 			int fileDuration = mediaPlayer.getDuration();
 			float percFloat = percentage / 100f;
-			int newDuration = 0;
 			// Example: 40 percent of 200000 ms seeks to 80000 ms.
-			newDuration = (int)((float)fileDuration*percFloat);
+			int newDuration = (int)(fileDuration*percFloat);
 			Log.d(TAG,"seeking to "+newDuration);
 			
 			mediaPlayer.seekTo(newDuration);

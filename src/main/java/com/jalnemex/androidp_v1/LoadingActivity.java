@@ -95,7 +95,7 @@ public class LoadingActivity extends Activity {
 						generateGeoIPTagsAndRegisterAppWithUA();
 						Intent intent = new Intent(getApplication(), TabBarActivity.class);
 						if (calledByTuner) {
-							intent.putExtra("TUNER_EXTRA", true);
+							intent.putExtra(TabBarActivity.TUNER_EXTRA, true);
 						}
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(intent);
@@ -189,8 +189,8 @@ public class LoadingActivity extends Activity {
 				while ((read = input.read(b)) != -1) {
 					fos.write(b, 0, read);
 					total += read;
-					Log.d(TAG, "downloading zip; total read " + total + "(" + (int)(((float)total / (float)serverLength) * 100) + ")");
-					loadingDialog.setProgress((int)(((float)total / (float)serverLength) * 100));
+					Log.d(TAG, "downloading zip; total read " + total + "(" + (int)((total / serverLength) * 100) + ")");
+					loadingDialog.setProgress((int)((total / serverLength) * 100));
 				}
 			} finally {
 				input.close();
@@ -248,12 +248,8 @@ public class LoadingActivity extends Activity {
 
 		try {
 			Enumeration<? extends ZipEntry> entries = zipFile.entries();
-			float totalEntries = (float)zipFile.size();
-
-			float entryCount = 0;
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
-				++entryCount;
 
 				String name = basePath + entry.getName();
 				File destination = new File(name);
@@ -270,12 +266,10 @@ public class LoadingActivity extends Activity {
 				int size;
 				byte[] buffer = new byte[IO_BUFFER_SIZE];
 				FileOutputStream dest = new FileOutputStream(destination);
-				int total = 0;
 				InputStream is = zipFile.getInputStream(entry);
 				try {
 					while ((size = is.read(buffer)) != -1) {
 						dest.write(buffer, 0, size);
-						total += size;
 					}
 				} finally {
 					is.close();

@@ -64,7 +64,6 @@ public class ModalBrowser {
 
     public void showWebPage(final String url)
     {
-        final ModalBrowser browser = this;
         Runnable runnable = new Runnable() {
 
             @SuppressWarnings("deprecation")
