@@ -171,13 +171,13 @@ public class LoadingActivity extends Activity {
 				return false;
 			}
 
-			String serverLengthString = Long.toString(response.getEntity().getContentLength(), 10);
+			long serverLength = response.getEntity().getContentLength();
+			String serverLengthString = Long.toString(serverLength, 10);
 			Log.d(TAG, "server length is " + serverLengthString);
 			if (serverLengthString.equals(localLengthString) && !forceDownload) {
 				Log.d(TAG, "skipping download since we seem to have the zip already");
 				return true;
 			}
-			long serverLength = Long.parseLong(serverLengthString, 10);
 
 			FileOutputStream fos = openFileOutput(ZIPFILENAME, 0);
 			HttpEntity entity = response.getEntity();
